@@ -88,8 +88,9 @@ public final class DaltenoServer {
                 return new JSONObject().put("trips", new JSONArray(mine));
             }
             case "POST client/admission": {
-                String link = body.optString("link"); JSONObject unit = unit("number", link.substring(link.indexOf("unidad=") + 7));
-                if (!link.contains("unidad=") || unit == null) throw new Failure(404, "Unidad no registrada");
+                String link = body.optString("link"); int at = link.indexOf("unidad=");
+                JSONObject unit = at < 0 ? null : unit("number", link.substring(at + 7));
+                if (unit == null) throw new Failure(404, "Unidad no registrada");
                 admissions.put(token, new JSONObject().put("unit", unit.getString("number")));
                 return new JSONObject().put("admission_status", "pending").put("unit", identity(unit).getJSONObject("unit"));
             }

@@ -37,7 +37,7 @@ public final class TripHistoryActivity extends Activity {
 
     @Override public void onCreate(Bundle state){
         super.onCreate(state);
-        try{String raw=new Vault(this,"dalteno-client-v1").read(); if(raw!=null&&new JSONObject(raw).has("trips"))trips=new JSONObject(raw).getJSONArray("trips");}catch(Exception ignored){}
+        try{String raw=new Vault(this,"dalteno-client-v1").read(); JSONArray saved=raw==null?null:new JSONObject(raw).optJSONArray("trips"); if(saved!=null)trips=saved;}catch(Exception ignored){}
         list();
     }
     private int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);}
