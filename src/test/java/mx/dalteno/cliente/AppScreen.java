@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.function.Predicate;
+
 import mx.dalteno.common.Vault;
 import mx.dalteno.stub.DaltenoServer;
 import mx.dalteno.stub.Launch;
@@ -46,12 +48,18 @@ public abstract class AppScreen {
     static String screen(Activity activity) { return String.join("\n", Launch.texts(activity.getWindow().getDecorView())); }
 
     /** Taps the view whose label (content description or text) is given. */
-    static void tap(Activity activity, String label) { View view = find(activity.getWindow().getDecorView(), label); assertNotNull(label, view); view.performClick(); }
-    static View find(View view, String label) {
-        if (label.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), label); if (found != null) return found; }
+    static void tap(Activity activity, String label) {
+        View view = find(activity.getWindow().getDecorView(), v -> label.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && label.contentEquals(((TextView) v).getText()));
+        assertNotNull(label, view); view.performClick();
+    }
+    /** The first view, in screen order, that is wanted. */
+    static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), wanted); if (found != null) return found; }
         return null;
     }
+    /** Runs the main looper until the map's loader has posted the catalog. */
+    static void awaitReady(PassengerMap map) throws InterruptedException { for (int i = 0; i < 500 && !map.isReady(); i++) { Thread.sleep(10); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); } }
 
     static String token() throws Exception { return new JSONObject(new Vault(RuntimeEnvironment.getApplication(), "dalteno-client-v1").read()).getString("token"); }
 }

@@ -63,7 +63,7 @@ public class ServerJobsTest extends AppScreen {
         tap(app, "Reporte");
         AlertDialog form = dialog();
         press(AlertDialog.BUTTON_POSITIVE);
-        EditText detail = (EditText) find(form.getWindow().getDecorView(), "");
+        EditText detail = (EditText) find(form.getWindow().getDecorView(), v -> v instanceof EditText);
         assertTrue(form.isShowing());
         assertEquals("Escribe una descripción", detail.getError().toString());
         detail.setText("El operador fue muy amable");

@@ -3,15 +3,12 @@
  */
 package mx.dalteno.cliente;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -38,22 +35,14 @@ public class TripHistoryTest extends AppScreen {
         return Robolectric.buildActivity(TripHistoryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    /** The first view of the given type, or whose text holds the given words. */
-    static View first(View view, Class<?> type, String words) {
-        if (type.isInstance(view) && (words == null || view instanceof TextView && ((TextView) view).getText().toString().contains(words))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { View found = first(((ViewGroup) view).getChildAt(i), type, words); if (found != null) return found; }
-        return null;
-    }
-
     @Test public void listsTripsAndSharesTheFinishedOnesReceipt() throws Exception {
         new Vault(RuntimeEnvironment.getApplication(), "dalteno-client-v1").save(new JSONObject().put("token", "t").put("trips", new JSONArray().put(trip("V-1", false, "101")).put(trip("V-2", true, "102"))).toString());
         TripHistoryActivity history = history();
         String screen = screen(history);
         assertTrue(screen.contains("Unidad 101 · Placas HGT-101")); assertTrue(screen.contains("En curso"));
         assertTrue(screen.contains("Unidad 102 · Placas HGT-102")); assertTrue(screen.contains("$ 64.20 MXN · 3.81 km · 00:14:00"));
-        first(history.getWindow().getDecorView(), TextView.class, "Finalizado").performClick();
-        PassengerMap map = (PassengerMap) first(history.getWindow().getDecorView(), PassengerMap.class, null);
-        for (int i = 0; i < 500 && !map.isReady(); i++) { Thread.sleep(10); shadowOf(getMainLooper()).idle(); }
+        find(history.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Finalizado")).performClick();
+        awaitReady((PassengerMap) find(history.getWindow().getDecorView(), v -> v instanceof PassengerMap));
         tap(history, "Compartir recibo");
         Intent share = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction()); assertEquals("image/png", share.getType());
