@@ -9,6 +9,9 @@
  */
 package mx.dalteno.cliente;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -110,7 +113,7 @@ public final class MainActivity extends Activity {
     private TextView text(String value,int size){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(0xFF30252A);view.setPadding(0,dp(5),0,dp(9));return view;}
     private void button(String label,int color,Runnable action){Button button=new Button(this);button.setText(label);button.setAllCaps(false);button.setTextSize(18);button.setTextColor(0xFFFFFFFF);
         button.setMinHeight(dp(56));GradientDrawable shape=new GradientDrawable();shape.setColor(color);shape.setCornerRadius(dp(16));button.setBackground(shape);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(10);root.addView(button,params);button.setOnClickListener(v->action.run());}
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.bottomMargin=dp(10);root.addView(button,params);button.setOnClickListener(v->action.run());}
     private void info(String title,String value){new android.app.AlertDialog.Builder(this).setTitle(title).setMessage(value).setPositiveButton("Cerrar",null).show();}
     private GradientDrawable background(int color,int radius){GradientDrawable shape=new GradientDrawable();shape.setColor(color);shape.setCornerRadius(dp(radius));return shape;}
     /**
@@ -127,10 +130,10 @@ public final class MainActivity extends Activity {
     private void home(){
         LinearLayout shell=new LinearLayout(this); shell.setOrientation(LinearLayout.VERTICAL); shell.setBackgroundColor(0xFFF7F3EB); shell.setFitsSystemWindows(true);
         LinearLayout header=new LinearLayout(this); header.setPadding(dp(20),dp(12),dp(20),dp(8)); header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView brand=text("DALTENO",25); brand.setTextColor(0xFF621132); brand.setTypeface(null,Typeface.BOLD); header.addView(brand,new LinearLayout.LayoutParams(0,-2,1));
+        TextView brand=text("DALTENO",25); brand.setTextColor(0xFF621132); brand.setTypeface(null,Typeface.BOLD); header.addView(brand,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView profile=text("PASAJERO",12); profile.setTextColor(0xFF90703C); header.addView(profile); shell.addView(header);
         root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(18),dp(4),dp(18),dp(12));
-        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.addView(root); shell.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.addView(root); shell.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         status=text("Escanea el QR fijo del taxi para ver tu viaje. Se requiere internet para recibir la lectura.",14); root.addView(status);
         // The placeholder text set just above is replaced at once by the account-derived status.
         status.setText(ClientState.status(account));
@@ -143,7 +146,7 @@ public final class MainActivity extends Activity {
             TextView title=text("Tu viaje, a la vista",22); title.setTypeface(null,Typeface.BOLD); empty.addView(title);
             TextView amount=text("$ —",40); amount.setTextColor(0xFF621132); empty.addView(amount);
             empty.addView(text("Escanea el QR del taxi para recibir la lectura.",17)); root.addView(empty);
-            PassengerMap map=new PassengerMap(this); root.addView(map,new LinearLayout.LayoutParams(-1,dp(200)));
+            PassengerMap map=new PassengerMap(this); root.addView(map,new LinearLayout.LayoutParams(MATCH_PARENT,dp(200)));
         }
         TextView reportsLink=text("Consultar estado de mis reportes",14); reportsLink.setTextColor(0xFF621132); reportsLink.setMinHeight(dp(48)); reportsLink.setOnClickListener(v->showReports()); root.addView(reportsLink);
         if(account.has("token")){TextView logout=text("Cerrar sesión",14);logout.setMinHeight(dp(48));logout.setOnClickListener(v->logout());root.addView(logout);}
@@ -158,7 +161,7 @@ public final class MainActivity extends Activity {
         tile(top,"!","Pánico",0xFFAD263F,()->{JSONObject active=currentTrip();if(active==null||active.optBoolean("closed"))info("Pánico","Vincula un viaje en curso para registrar una alerta. C5i no está conectado; este botón no solicita despacho de ayuda.");else panic(active.optString("id"));});
         // The scan result comes back through onActivityResult, where IntentIntegrator parses it
         // and passes it to join().
-        tile(top,"▦","Escanear QR",0xFF621132,()->startActivityForResult(new Intent(this,QrScannerActivity.class),49374));
+        tile(top,"▦","Escanear QR",0xFF621132,()->startActivityForResult(new Intent(this,QrScannerActivity.class),IntentIntegrator.REQUEST_CODE));
         if(!landscape){top=new LinearLayout(this);dock.addView(top);}
         tile(top,"≡","Mis viajes",0xFF65503B,this::history);
         tile(top,"✎","Reporte",0xFF621132,this::report); shell.addView(dock);
@@ -178,7 +181,7 @@ public final class MainActivity extends Activity {
         // amount_cents is a whole number of cents: 12345 becomes "$ 123.45". Locale.US fixes the
         // decimal point. Auto-size shrinks the text from 56 sp toward 28 sp so a large amount
         // stays on one line.
-        TextView amount=text(String.format(Locale.US,"$ %.2f",snapshot.optLong("amount_cents")/100.0),56); amount.setGravity(Gravity.CENTER); amount.setTypeface(null,Typeface.BOLD); amount.setTextColor(0xFF621132); amount.setMaxLines(1); amount.setAutoSizeTextTypeUniformWithConfiguration(28,56,1,TypedValue.COMPLEX_UNIT_SP); root.addView(amount,new LinearLayout.LayoutParams(-1,dp(70)));
+        TextView amount=text(String.format(Locale.US,"$ %.2f",snapshot.optLong("amount_cents")/100.0),56); amount.setGravity(Gravity.CENTER); amount.setTypeface(null,Typeface.BOLD); amount.setTextColor(0xFF621132); amount.setMaxLines(1); amount.setAutoSizeTextTypeUniformWithConfiguration(28,56,1,TypedValue.COMPLEX_UNIT_SP); root.addView(amount,new LinearLayout.LayoutParams(MATCH_PARENT,dp(70)));
         // meters 2500 prints "2.50 km". duration is in milliseconds, so 3723000 prints "01:02:03"
         // as hours, minutes within the hour, and seconds within the minute.
         TextView distance=text(String.format(Locale.US,"%.2f km     %02d:%02d:%02d",snapshot.optDouble("meters")/1000,snapshot.optLong("duration")/3600000,snapshot.optLong("duration")/60000%60,snapshot.optLong("duration")/1000%60),24);
@@ -190,7 +193,7 @@ public final class MainActivity extends Activity {
         // Tightens the spacing of every line inside the card, replacing the padding that text()
         // gave each one.
         for(int i=0;i<box.getChildCount();i++)box.getChildAt(i).setPadding(0,0,0,dp(2));
-        root=panel; PassengerMap map=new PassengerMap(this); map.show(snapshot.optJSONArray("route")); LinearLayout.LayoutParams mapParams=new LinearLayout.LayoutParams(-1,dp(220)); mapParams.topMargin=dp(12); root.addView(map,mapParams);
+        root=panel; PassengerMap map=new PassengerMap(this); map.show(snapshot.optJSONArray("route")); LinearLayout.LayoutParams mapParams=new LinearLayout.LayoutParams(MATCH_PARENT,dp(220)); mapParams.topMargin=dp(12); root.addView(map,mapParams);
         TextView unitDetails=text("Tu unidad\n"+value(unit,"make")+" · "+value(unit,"model")+"\nColor: "+value(unit,"color")+"\nTarjetón: "+value(operator,"badge"),16); unitDetails.setPadding(dp(18),dp(18),dp(18),dp(18)); root.addView(unitDetails);
     }
 

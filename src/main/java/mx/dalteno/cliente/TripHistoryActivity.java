@@ -5,6 +5,9 @@
  */
 package mx.dalteno.cliente;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,15 +63,15 @@ public final class TripHistoryActivity extends Activity {
         root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(18),dp(12),dp(18),dp(12));
         TextView title=text("Mis viajes",25); title.setTextColor(0xFF621132); title.setTypeface(null,Typeface.BOLD); root.addView(title);
         if(chosen!=null){
-            map=new PassengerMap(this); JSONObject snapshot=chosen.optJSONObject("snapshot"); map.overview(snapshot==null?null:snapshot.optJSONArray("route"),chosen.optBoolean("closed")); root.addView(map,new LinearLayout.LayoutParams(-1,dp(240)));
+            map=new PassengerMap(this); JSONObject snapshot=chosen.optJSONObject("snapshot"); map.overview(snapshot==null?null:snapshot.optJSONArray("route"),chosen.optBoolean("closed")); root.addView(map,new LinearLayout.LayoutParams(MATCH_PARENT,dp(240)));
             Button share=new Button(this); share.setText("Compartir recibo"); share.setAllCaps(false); share.setTextSize(18); share.setTextColor(0xFFFFFFFF); share.setMinHeight(dp(56)); share.setBackground(background(0xFF621132,16)); share.setOnClickListener(v->share());
-            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,dp(10),0,dp(10)); root.addView(share,params);
+            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.setMargins(0,dp(10),0,dp(10)); root.addView(share,params);
         }
         if(trips.length()==0)root.addView(text("Aún no tienes viajes vinculados en este teléfono.",17));
         for(int i=0;i<trips.length();i++){JSONObject trip=trips.optJSONObject(i); if(trip==null)continue;
             TextView row=text(String.join("\n",lines(trip)),15); row.setPadding(dp(16),dp(10),dp(16),dp(10)); row.setBackground(background(trip==chosen?0xFFEFE4D2:0xFFFFFFFF,20));
-            row.setOnClickListener(v->{chosen=trip; list();}); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.bottomMargin=dp(10); root.addView(row,params);}
-        ScrollView scroll=new ScrollView(this); scroll.addView(root); shell.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); setContentView(shell);
+            row.setOnClickListener(v->{chosen=trip; list();}); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.bottomMargin=dp(10); root.addView(row,params);}
+        ScrollView scroll=new ScrollView(this); scroll.addView(root); shell.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); setContentView(shell);
     }
 
     /** A PNG with the trip's lines above the map at its export size, shared with ACTION_SEND. */

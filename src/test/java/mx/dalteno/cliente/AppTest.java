@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
@@ -58,7 +59,7 @@ public class AppTest extends AppScreen {
         callback.barcodeResult(new BarcodeResult(new Result("DALTENO:TX101-HGO", null, null, BarcodeFormat.QR_CODE), null));
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        app.onActivityResult(49374, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        app.onActivityResult(IntentIntegrator.REQUEST_CODE, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("Vincular este viaje", title(dialog()));
     }
 }
