@@ -81,8 +81,8 @@ public final class MainActivity extends Activity {
         // If the Vault cannot be read, account stays an empty JSONObject. The screen still builds,
         // with no session and no trips, and an alert asks the user to keep the app data.
         try{String raw=vault.read(); if(raw!=null)account=new JSONObject(raw);}
-        catch(Exception e){android.app.AlertDialog.Builder alert=new android.app.AlertDialog.Builder(this); alert.setTitle("No se pudo abrir el acceso");
-            alert.setMessage("Conserva los datos de la app y solicita soporte antes de reinstalar."); alert.setPositiveButton("Cerrar",null); alert.show();}
+        catch(Exception e){new AlertDialog.Builder(this).setTitle("No se pudo abrir el acceso")
+            .setMessage("Conserva los datos de la app y solicita soporte antes de reinstalar.").setPositiveButton("Cerrar",null).show();}
         home(); openIncoming(getIntent());
     }
     /**
@@ -114,7 +114,7 @@ public final class MainActivity extends Activity {
     private void button(String label,int color,Runnable action){Button button=new Button(this);button.setText(label);button.setAllCaps(false);button.setTextSize(18);button.setTextColor(0xFFFFFFFF);
         button.setMinHeight(dp(56));GradientDrawable shape=new GradientDrawable();shape.setColor(color);shape.setCornerRadius(dp(16));button.setBackground(shape);
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.bottomMargin=dp(10);root.addView(button,params);button.setOnClickListener(v->action.run());}
-    private void info(String title,String value){new android.app.AlertDialog.Builder(this).setTitle(title).setMessage(value).setPositiveButton("Cerrar",null).show();}
+    private void info(String title,String value){new AlertDialog.Builder(this).setTitle(title).setMessage(value).setPositiveButton("Cerrar",null).show();}
     private GradientDrawable background(int color,int radius){GradientDrawable shape=new GradientDrawable();shape.setColor(color);shape.setCornerRadius(dp(radius));return shape;}
     /**
      * Returns null when there are no trips or admission_status is "pending". Otherwise it returns
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity {
         // report list, acks each row by id into the local queue, and on success reopens this
         // dialog with the new summary. Without a token it only explains that a linked trip is
         // needed.
-        try(IncidentQueue ledger=new IncidentQueue(this)){new android.app.AlertDialog.Builder(this).setTitle("Mis reportes · Seguimiento").setMessage(ledger.summary()).setNegativeButton("Cerrar",null).setPositiveButton("Actualizar",(dialog,choice)->{if(!account.has("token")){info("Sin conexión","Vincula tu viaje para consultar el seguimiento.");return;}work(()->{JSONObject serverReports=Api.call(account.getString("token"),"client/reports",null);try(IncidentQueue queue=new IncidentQueue(this)){JSONArray rows=serverReports.getJSONArray("reports");for(int i=0;i<rows.length();i++){JSONObject row=rows.getJSONObject(i);queue.ack(row.getString("id"),row);}}return serverReports;}, r->showReports());}).show();}
+        try(IncidentQueue ledger=new IncidentQueue(this)){new AlertDialog.Builder(this).setTitle("Mis reportes · Seguimiento").setMessage(ledger.summary()).setNegativeButton("Cerrar",null).setPositiveButton("Actualizar",(dialog,choice)->{if(!account.has("token")){info("Sin conexión","Vincula tu viaje para consultar el seguimiento.");return;}work(()->{JSONObject serverReports=Api.call(account.getString("token"),"client/reports",null);try(IncidentQueue queue=new IncidentQueue(this)){JSONArray rows=serverReports.getJSONArray("reports");for(int i=0;i<rows.length();i++){JSONObject row=rows.getJSONObject(i);queue.ack(row.getString("id"),row);}}return serverReports;}, r->showReports());}).show();}
     }
 
     private void report(){
@@ -212,13 +212,13 @@ public final class MainActivity extends Activity {
         // Sugerencia is suggestion, Felicitación is compliment.
         Spinner kind=new Spinner(this);kind.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"Queja","Sugerencia","Felicitación"}));form.addView(kind);
         EditText detail=new EditText(this);detail.setHint("Cuéntanos qué ocurrió");detail.setMinLines(3);detail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});form.addView(detail);
-        android.app.AlertDialog dialog=new android.app.AlertDialog.Builder(this).setTitle("Reporte de mi viaje").setMessage("Adjuntaremos la unidad, el operador y el viaje. Recibirás un folio cuando DALTENO confirme la recepción.").setView(form).setNegativeButton("Cancelar",null).setPositiveButton("Enviar reporte",null).create();dialog.show();
+        AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Reporte de mi viaje").setMessage("Adjuntaremos la unidad, el operador y el viaje. Recibirás un folio cuando DALTENO confirme la recepción.").setView(form).setNegativeButton("Cancelar",null).setPositiveButton("Enviar reporte",null).create();dialog.show();
         // The click listener is replaced after show() so an empty description keeps the dialog
         // open with an error. The report is always stored locally first. If another job is
         // running, it waits for the next refresh. Otherwise every queued payload, not only the new
         // one, is sent and acked, and the receipt whose id matches this report is kept. When none
         // matches, an empty object yields no case_folio and the "guardado" message.
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(submitClick->{String value=detail.getText().toString().trim();if(value.isEmpty()){detail.setError("Escribe una descripción");return;}try(IncidentQueue ledger=new IncidentQueue(this)){String incidentId=ledger.add(new String[]{"complaint","suggestion","compliment"}[kind.getSelectedItemPosition()],trip.optString("id"),value,null,null);dialog.dismiss();if(busy){info("Reporte guardado","Se enviará en la próxima actualización. Consulta Mis reportes para ver su folio.");return;}work(()->{try(IncidentQueue queue=new IncidentQueue(this)){JSONArray rows=queue.local();JSONObject mine=null;for(int i=0;i<rows.length();i++){JSONObject payload=rows.getJSONObject(i).getJSONObject("payload");JSONObject receipt=Api.call(account.getString("token"),"client/incidents",payload);queue.ack(payload.getString("id"),receipt);if(incidentId.equals(payload.getString("id")))mine=receipt;}return mine==null?new JSONObject():mine;}},r->{if(r.optString("case_folio").isEmpty())info("Reporte guardado","Consulta Mis reportes para confirmar su envío y obtener el folio.");else info("Reporte recibido",IncidentQueue.receiptText(r)+"\n\nConsulta Mis reportes para dar seguimiento.");});}catch(Exception error){info("No se pudo guardar",error.getMessage());}});
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(submitClick->{String value=detail.getText().toString().trim();if(value.isEmpty()){detail.setError("Escribe una descripción");return;}try(IncidentQueue ledger=new IncidentQueue(this)){String incidentId=ledger.add(new String[]{"complaint","suggestion","compliment"}[kind.getSelectedItemPosition()],trip.optString("id"),value,null,null);dialog.dismiss();if(busy){info("Reporte guardado","Se enviará en la próxima actualización. Consulta Mis reportes para ver su folio.");return;}work(()->{try(IncidentQueue queue=new IncidentQueue(this)){JSONArray rows=queue.local();JSONObject mine=null;for(int i=0;i<rows.length();i++){JSONObject payload=rows.getJSONObject(i).getJSONObject("payload");JSONObject receipt=Api.call(account.getString("token"),"client/incidents",payload);queue.ack(payload.getString("id"),receipt);if(incidentId.equals(payload.getString("id")))mine=receipt;}return mine==null?new JSONObject():mine;}},r->{if(r.optString("case_folio").isEmpty())info("Reporte guardado","Consulta Mis reportes para confirmar su envío y obtener el folio.");else info("Reporte recibido",IncidentQueue.receiptText(r)+"\n\nConsulta Mis reportes para dar seguimiento.");});}catch(Exception error){info("No se pudo guardar",error.getMessage());}});
     }
     /**
      * Returns the placeholder when the object is null, when the key is missing or JSON null, or
@@ -239,7 +239,7 @@ public final class MainActivity extends Activity {
         // Codes accepted by UnitLink get a three-way dialog. "Inspección" opens the same link with
         // the unit page path swapped for the inspection page. "Ver mi viaje" asks UnitAdmission
         // for admission and then redraws with selected cleared.
-        if(UnitLink.accepts(code)){new android.app.AlertDialog.Builder(this).setTitle("Ver mi viaje").setMessage("Si el taxista ya inició el viaje, podrás vincularte y ver su lectura. Solo se admite un pasajero por viaje.").setNegativeButton("Cancelar",null).setNeutralButton("Inspección",(dialog,choice)->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(code.replace("/dalteno-unidad.html","/dalteno-inspeccion.html"))))).setPositiveButton("Ver mi viaje",(dialog,choice)->work(()->UnitAdmission.request(account,vault,code),r->{account=r;selected=null;home();status.setText(UnitAdmission.message(account));})).show();return;}
+        if(UnitLink.accepts(code)){new AlertDialog.Builder(this).setTitle("Ver mi viaje").setMessage("Si el taxista ya inició el viaje, podrás vincularte y ver su lectura. Solo se admite un pasajero por viaje.").setNegativeButton("Cancelar",null).setNeutralButton("Inspección",(dialog,choice)->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(code.replace("/dalteno-unidad.html","/dalteno-inspeccion.html"))))).setPositiveButton("Ver mi viaje",(dialog,choice)->work(()->UnitAdmission.request(account,vault,code),r->{account=r;selected=null;home();status.setText(UnitAdmission.message(account));})).show();return;}
         // Any other code must pass Api.qrCode. If it throws, the exception message is shown and
         // nothing is linked.
         final String value;try{value=Api.qrCode(code);}catch(Exception error){info("QR no válido",error.getMessage());return;}
@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
         // newly registered token is saved to the Vault before the join call. If the join or the
         // trip fetch then fails, the failure path in work() reloads the Vault and still keeps that
         // token.
-        new android.app.AlertDialog.Builder(this).setTitle("Vincular este viaje").setMessage("Podrás ver el importe y la ficha del operador y unidad. El historial queda asociado a este acceso en tu teléfono.").setNegativeButton("Cancelar",null).setPositiveButton("Vincular",(dialog,choice)->work(()->{JSONObject next=new JSONObject(account.toString());if(!next.has("token")){JSONObject reg=Api.call(null,"client/register",new JSONObject());next.put("token",reg.getString("token"));vault.save(next.toString());}Api.call(next.getString("token"),"client/join",new JSONObject().put("code",value));next.put("trips",Api.call(next.getString("token"),"client/trips",null).getJSONArray("trips"));vault.save(next.toString());return next;},r->{account=r;selected=null;home();status.setText("Viaje vinculado. Actualización automática mientras esta pantalla esté abierta.");})).show();
+        new AlertDialog.Builder(this).setTitle("Vincular este viaje").setMessage("Podrás ver el importe y la ficha del operador y unidad. El historial queda asociado a este acceso en tu teléfono.").setNegativeButton("Cancelar",null).setPositiveButton("Vincular",(dialog,choice)->work(()->{JSONObject next=new JSONObject(account.toString());if(!next.has("token")){JSONObject reg=Api.call(null,"client/register",new JSONObject());next.put("token",reg.getString("token"));vault.save(next.toString());}Api.call(next.getString("token"),"client/join",new JSONObject().put("code",value));next.put("trips",Api.call(next.getString("token"),"client/trips",null).getJSONArray("trips"));vault.save(next.toString());return next;},r->{account=r;selected=null;home();status.setText("Viaje vinculado. Actualización automática mientras esta pantalla esté abierta.");})).show();
     }
     /**
      * Order within the job: send every locally queued incident and ack it with the server receipt,
@@ -262,13 +262,13 @@ public final class MainActivity extends Activity {
      * The alert is only written to the local queue here. The refresh that follows, when no job is
      * running, is what sends it with the other queued reports.
      */
-    private void panic(String trip){new android.app.AlertDialog.Builder(this).setTitle("Botón de pánico").setMessage("C5i aún no está conectado. Se registrará el incidente en DALTENO; no se solicitará despacho de ayuda.").setNegativeButton("Cancelar",null).setPositiveButton("Registrar alerta",(dialog,choice)->{try(IncidentQueue ledger=new IncidentQueue(this)){ledger.add("panic",trip,"Alerta del pasajero",null,null);info("Alerta guardada","Guardada en este teléfono. Revisa Estado de mis reportes para confirmar recepción en DALTENO. No enviada a C5i.");if(!busy)refresh();}catch(Exception error){info("No se pudo guardar",error.getMessage());}}).show();}
+    private void panic(String trip){new AlertDialog.Builder(this).setTitle("Botón de pánico").setMessage("C5i aún no está conectado. Se registrará el incidente en DALTENO; no se solicitará despacho de ayuda.").setNegativeButton("Cancelar",null).setPositiveButton("Registrar alerta",(dialog,choice)->{try(IncidentQueue ledger=new IncidentQueue(this)){ledger.add("panic",trip,"Alerta del pasajero",null,null);info("Alerta guardada","Guardada en este teléfono. Revisa Estado de mis reportes para confirmar recepción en DALTENO. No enviada a C5i.");if(!busy)refresh();}catch(Exception error){info("No se pudo guardar",error.getMessage());}}).show();}
     /**
      * Logout is refused while any locally queued report has no confirmed receipt. The Vault and
      * account are cleared only after the server logout call succeeds; on failure the session
      * stays.
      */
-    private void logout(){try(IncidentQueue ledger=new IncidentQueue(this)){if(ledger.hasLocal()){info("Reportes sin recepción confirmada","Conserva esta sesión y conecta a internet para enviar los reportes antes de cerrar sesión.");return;}}new android.app.AlertDialog.Builder(this).setTitle("Cerrar sesión").setMessage("Este acceso se revocará. En esta primera fase no hay recuperación de historial en otro acceso. ¿Deseas continuar?").setNegativeButton("Conservar sesión",null).setPositiveButton("Cerrar sesión",(dialog,choice)->work(()->Api.call(account.getString("token"),"client/logout",new JSONObject()),r->{vault.clear();account=new JSONObject();selected=null;home();})).show();}
+    private void logout(){try(IncidentQueue ledger=new IncidentQueue(this)){if(ledger.hasLocal()){info("Reportes sin recepción confirmada","Conserva esta sesión y conecta a internet para enviar los reportes antes de cerrar sesión.");return;}}new AlertDialog.Builder(this).setTitle("Cerrar sesión").setMessage("Este acceso se revocará. En esta primera fase no hay recuperación de historial en otro acceso. ¿Deseas continuar?").setNegativeButton("Conservar sesión",null).setPositiveButton("Cerrar sesión",(dialog,choice)->work(()->Api.call(account.getString("token"),"client/logout",new JSONObject()),r->{vault.clear();account=new JSONObject();selected=null;home();})).show();}
 
     /**
      * A null result means the return was not a scan, so the superclass handles it. Null contents,

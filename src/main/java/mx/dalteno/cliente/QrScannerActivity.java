@@ -54,11 +54,11 @@ public final class QrScannerActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.qr_scanner);
-        message = (TextView)findViewById(R.id.scan_message);
+        message = findViewById(R.id.scan_message);
         findViewById(R.id.scan_back).setOnClickListener(view -> finish());
         findViewById(R.id.scan_retry).setOnClickListener(view -> { failed=false; startCamera(); });
         try {
-            camera=(BarcodeView)findViewById(R.id.scan_camera);
+            camera=findViewById(R.id.scan_camera);
             // Restricts decoding to QR codes only.
             camera.setDecoderFactory(new DefaultDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
             camera.addStateListener(new CameraPreview.StateListener() {
