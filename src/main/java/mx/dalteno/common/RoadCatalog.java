@@ -23,9 +23,9 @@ public final class RoadCatalog {
 
         Road(String name, boolean major, double[] points) {
             this.name = name; this.major = major; this.points = points;
-            double a = 180, b = 90, c = -180, d = -90;
-            for (int i = 0; i < points.length; i += 2) { a = Math.min(a, points[i]); c = Math.max(c, points[i]); b = Math.min(b, points[i+1]); d = Math.max(d, points[i+1]); }
-            minLon = a; minLat = b; maxLon = c; maxLat = d;
+            double west = 180, south = 90, east = -180, north = -90;
+            for (int i = 0; i < points.length; i += 2) { west = Math.min(west, points[i]); east = Math.max(east, points[i]); south = Math.min(south, points[i+1]); north = Math.max(north, points[i+1]); }
+            minLon = west; minLat = south; maxLon = east; maxLat = north;
         }
     }
 
