@@ -109,7 +109,7 @@ final class PassengerMap extends View {
         exportWidth = 1062; exportHeight = 460;
         // The map is laid out at 1062 × 460 and drawn at half scale, so it covers 531 × 230 units
         // of the target canvas, and the clip keeps overflow off the rest of the canvas.
-        try { fit(); canvas.save(); canvas.scale(.5f, .5f); canvas.clipRect(0, 0, 1062, 460); renderMap(canvas); canvas.restore(); }
+        try { fit(); canvas.save(); canvas.scale(.5f, .5f); canvas.clipRect(0, 0, exportWidth, exportHeight); renderMap(canvas); canvas.restore(); }
         finally { exportWidth = 0; exportHeight = 0; lat = oldLat; lon = oldLon; scale = oldScale; }
     }
     boolean isReady() { return roads != null; }
